@@ -96,9 +96,9 @@ class VideoDecoder : MediaCodec.Callback(), SurfaceTexture.OnFrameAvailableListe
 		// Callers and the codec callback both take this lock so that frames and free input buffers
 		// are paired one at a time.
 		synchronized( _inputBufferQueue ) {
-			// The limit is set to size, not offset plus size, so the payload runs up to index size
-			// in the blob buffer.
-			val buf = blob.buffer().position( offset ).limit( size ) as ByteBuffer
+			// The limit is set before the position, so the payload is the size bytes at offset
+			// whatever limit an earlier call left.
+			val buf = blob.buffer().limit( offset + size ).position( offset ) as ByteBuffer
 			retval = _frameQueue.push( buf, framets, System.nanoTime(), type, ( if ( isCodecConfig ) MediaCodec.BUFFER_FLAG_CODEC_CONFIG else 0 ) )
 			queueNextInputBuffer()
 		}
@@ -107,7 +107,7 @@ class VideoDecoder : MediaCodec.Callback(), SurfaceTexture.OnFrameAvailableListe
 	fun decode( blob: MediaBlob, offset: Int, size: Int, framets: Long, type: Int, orientationx: Float, orientationy: Float, orientationz: Float, orientationw: Float, projectionLeft: Float, projectionTop: Float, projectionRight: Float, projectionBottom: Float, isCodecConfig: Boolean): Boolean {
 		var retval: Boolean = false
 		synchronized( _inputBufferQueue ) {
-			val buf = blob.buffer().position( offset ).limit( size ) as ByteBuffer
+			val buf = blob.buffer().limit( offset + size ).position( offset ) as ByteBuffer
 			retval = _frameQueue.push( buf, framets, System.nanoTime(), type, ( if ( isCodecConfig ) MediaCodec.BUFFER_FLAG_CODEC_CONFIG else 0 ), FrameOrientation( orientationx, orientationy, orientationz, orientationw ), FrameProjection( projectionLeft, projectionTop, projectionRight, projectionBottom ) )
 			queueNextInputBuffer()
 		}

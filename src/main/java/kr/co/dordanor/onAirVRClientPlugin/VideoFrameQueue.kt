@@ -90,14 +90,17 @@ class VideoFrameQueue(maxFrameCount: Int, capacity: Int) {
                 // first -> data capacity
                 _last -= _data.capacity()
                 var buf = ByteBuffer.wrap(_data.array(), _data.arrayOffset() + first, _data.capacity() - first)
-                // This path reads the source array directly and leaves data.position unchanged.
-                buf.put(data.array(), data.arrayOffset() + data.position(), _data.capacity() - first)
+                // This path reads a duplicate of data, so any buffer works and data.position is left
+                // unchanged.
+                val src = data.duplicate()
+                src.limit(src.position() + _data.capacity() - first)
+                buf.put(src)
 
                 // 0 -> _last
                 if (_last > 0) {
                     buf = ByteBuffer.wrap(_data.array(), _data.arrayOffset(), _last)
-                    val pos = data.position()
-                    buf.put(data.array(), data.arrayOffset() + pos + _data.capacity() - first, _last)
+                    src.limit(data.limit())
+                    buf.put(src)
                 }
             } else {
                 val buf = ByteBuffer.wrap(_data.array(), _data.arrayOffset() + first, _last - first)
