@@ -15,9 +15,8 @@ public final class PassThroughDecoder {
         ShadowMediaCodec.addDecoder(MIME, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
     }
 
-    /** Decodes one 16-byte frame and releases it for rendering onto the surface. */
+    /** Decodes one 16-byte frame with the registered decoder and releases it for rendering onto the surface. */
     public static void renderOneFrame(Surface surface) throws IOException {
-        register();
         MediaCodec codec = MediaCodec.createDecoderByType(MIME);
         codec.configure(MediaFormat.createVideoFormat(MIME, 640, 480), surface, null, 0);
         codec.start();

@@ -15,6 +15,7 @@ import standins.PassThroughDecoder;
 public class MediaDecoderSurfaceTest {
     @Test
     public void aRenderRequestStaysPendingUntilAFrameArrivesAndIsLatched() throws Exception {
+        PassThroughDecoder.register();
         MediaDecoderSurface surface = new MediaDecoderSurface(3, 640, 480);
         surface.requestToRender(1234L);
         surface.updateImage();
