@@ -1,6 +1,6 @@
 // Stand-in for the LAN's side of service discovery (test sources only): announces and loses
-// services to the discovery listeners that ShadowNsdManager recorded, and answers a recorded
-// resolve, dropping its listener first as a device does.
+// services to the discovery listeners that ShadowNsdManager recorded, fails a discovery, and
+// answers a recorded resolve, dropping the listener first as a device does.
 package standins;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +11,7 @@ import android.net.nsd.NsdServiceInfo;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.List;
+import java.util.Map;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -33,6 +34,22 @@ public class LanNetwork {
     public void lose(String name) {
         for (NsdManager.DiscoveryListener listener : nsd.getDiscoveryListeners(type)) {
             listener.onServiceLost(service(name));
+        }
+    }
+
+    /** Drops the discovery listeners, then tells them that starting (or stopping) discovery failed. */
+    public void failDiscovery(boolean stopping) {
+        for (NsdManager.DiscoveryListener listener : nsd.getDiscoveryListeners(type)) {
+            Map<NsdManager.DiscoveryListener, String> recorded =
+                    ReflectionHelpers.getStaticField(ShadowNsdManager.class, "discoveryListeners");
+            recorded.remove(listener);
+            ReflectionHelpers.<Map<String, List<?>>>getStaticField(ShadowNsdManager.class, "discoveryServiceTypes")
+                    .get(type).remove(listener);
+            if (stopping) {
+                listener.onStopDiscoveryFailed(type, NsdManager.FAILURE_INTERNAL_ERROR);
+            } else {
+                listener.onStartDiscoveryFailed(type, NsdManager.FAILURE_INTERNAL_ERROR);
+            }
         }
     }
 

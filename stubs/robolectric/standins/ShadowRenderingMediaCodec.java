@@ -1,6 +1,7 @@
 // Stand-in for the device's video renderer, codec side (a Robolectric shadow, test sources only):
 // an output buffer that a MediaCodec releases for rendering onto a Surface made from a
-// SurfaceTexture is queued to that SurfaceTexture as a frame with its timestamp.
+// SurfaceTexture is queued to that SurfaceTexture as a frame with its timestamp; it also records
+// whether the codec was released.
 package standins;
 
 import android.graphics.SurfaceTexture;
@@ -18,6 +19,16 @@ import org.robolectric.util.ReflectionHelpers;
 @Implements(MediaCodec.class)
 public class ShadowRenderingMediaCodec extends ShadowMediaCodec {
     private Surface surface;
+    private boolean released;
+
+    public boolean isReleased() {
+        return released;
+    }
+
+    @Implementation
+    protected void native_release() {
+        released = true;
+    }
 
     @Implementation
     protected void native_configure(String[] keys, Object[] values, Surface surface, MediaCrypto crypto,

@@ -13,7 +13,7 @@ public class MediaDecoderSurface {
     private Handler _handler = new Handler(Looper.getMainLooper());
     private SurfaceTexture _surfaceTexture;
     private Surface _surface;
-    private boolean _invalidated;
+    private volatile boolean _invalidated;
     private boolean _renderRequested;
     private long _timestamp;
 
@@ -69,10 +69,11 @@ public class MediaDecoderSurface {
      */
     public void updateImage() {
         if (_invalidated) {
+            // Cleared before latching, so a frame arriving meanwhile is latched on the next call.
+            _invalidated = false;
             // Must be called on the thread owning the GL context the texture is attached to.
             _surfaceTexture.updateTexImage();
             
-            _invalidated = false;
             _renderRequested = false;
         }
     }

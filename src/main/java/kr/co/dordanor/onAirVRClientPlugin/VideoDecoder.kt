@@ -52,7 +52,8 @@ class VideoDecoder : MediaCodec.Callback(), SurfaceTexture.OnFrameAvailableListe
 							setInteger( "priority", 0 );
 							setInteger( "push-blank-buffers-on-shutdown", 1 );
 						}
-			_decoder = MediaCodec.createDecoderByType( mimeType ).apply {
+			_decoder = MediaCodec.createDecoderByType( mimeType )
+			_decoder?.apply {
 							setCallback( this@VideoDecoder );
 							configure( _mediaFormat, _decodingSurface, null, 0 );
 							Log.d( "[DEBUG]", "input format: " + getInputFormat() );
@@ -61,8 +62,12 @@ class VideoDecoder : MediaCodec.Callback(), SurfaceTexture.OnFrameAvailableListe
 			Log.d( "[DEBUG]", "configure framerate: ${framerate}" );
 		} catch ( e: Exception ) {
 			Log.d( ::VideoDecoder.javaClass.name, "failed to configure: $e" )
-			// Only the texture is released here; the fields still point at the half-built objects.
+			// The half-built codec is released and dropped; the texture and surface are released,
+			// though their fields still point at them.
+			_decoder?.release()
+			_decoder = null
 			_decodingTexture?.release()
+			_decodingSurface?.release()
 			return false
 		}
 		return true
@@ -81,11 +86,13 @@ class VideoDecoder : MediaCodec.Callback(), SurfaceTexture.OnFrameAvailableListe
 		_decoder?.start()
 	}
 	fun stop() {
-		// stop does not release the codec; the surface is dropped without being released.
+		// The codec is stopped and released, then the texture and the surface.
 		_decoder?.stop()
+		_decoder?.release()
 		_decoder = null
 		_decodingTexture?.release()
 		_decodingTexture = null
+		_decodingSurface?.release()
 		_decodingSurface = null
 	}
 	fun waitNextIDR() {

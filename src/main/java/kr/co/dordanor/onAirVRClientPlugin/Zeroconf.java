@@ -106,13 +106,21 @@ public class Zeroconf {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 Log.e(TAG, "Discovery failed: Error code: " + errorCode);
-                _nsdManager.stopServiceDiscovery(this);
+                try {
+                    _nsdManager.stopServiceDiscovery(this);
+                } catch (IllegalArgumentException e) {
+                    // The manager drops the listener before it reports a failure.
+                }
             }
 
             @Override
             public void onStopDiscoveryFailed(String serviceType, int errorCode) {
                 Log.e(TAG, "Discovery failed: Error code: " + errorCode);
-                _nsdManager.stopServiceDiscovery(this);
+                try {
+                    _nsdManager.stopServiceDiscovery(this);
+                } catch (IllegalArgumentException e) {
+                    // The manager drops the listener before it reports a failure.
+                }
             }
         };
     }
@@ -176,7 +184,11 @@ public class Zeroconf {
     }
 
     public void stopDiscovery() {
-        _nsdManager.stopServiceDiscovery(_discoveryListener);
+        try {
+            _nsdManager.stopServiceDiscovery(_discoveryListener);
+        } catch (IllegalArgumentException e) {
+            // A discovery that failed to start or stop has already dropped the listener.
+        }
 
         _resolveLock.lock();
         // Clears known services and queued requests, but _resolving is left as is; a resolve

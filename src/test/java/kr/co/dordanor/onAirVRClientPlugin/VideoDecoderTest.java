@@ -2,18 +2,24 @@ package kr.co.dordanor.onAirVRClientPlugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaCodec;
 import android.os.Looper;
+import android.view.Surface;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 import standins.PassThroughDecoder;
+import standins.ShadowRenderingMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoDecoderTest {
@@ -43,8 +49,12 @@ public class VideoDecoderTest {
                 shown.add(frame);
             }
         }
+        MediaCodec codec = ReflectionHelpers.getField(decoder, "_decoder");
+        Surface surface = ReflectionHelpers.getField(decoder, "_decodingSurface");
         decoder.stop();
         assertEquals(0, decoder.decodingTextureID());
+        assertTrue("codec released", ((ShadowRenderingMediaCodec) Shadow.extract(codec)).isReleased());
+        assertFalse("surface released", surface.isValid());
 
         long[] timestamps = shown.stream().mapToLong(RenderingFrameInfo::frameTimestamp).toArray();
         assertArrayEquals(new long[] {100, 101, 102, 103, 104}, timestamps);

@@ -99,4 +99,20 @@ public class ZeroconfTest {
         Zeroconf.instance().resolveService("Lab");
         assertEquals(message("OnResolveFailed", "Lab"), messages());
     }
+
+    @Test
+    public void aDiscoveryThatFailsToStartOrStopCanBeStoppedAndStartedAgain() {
+        network.announce("Lab");
+        network.failDiscovery(false);
+        Zeroconf.instance().stopDiscovery();
+        messages();
+        Zeroconf.instance().resolveService("Lab");
+        assertEquals(message("OnResolveFailed", "Lab"), messages());
+
+        Zeroconf.instance().startDiscovery(TYPE);
+        network.failDiscovery(true);
+        Zeroconf.instance().startDiscovery(TYPE);
+        network.announce("Lab");
+        assertEquals(message("OnServiceFound", "Lab"), messages());
+    }
 }
