@@ -40,11 +40,12 @@ public class LanNetwork {
     /** Drops the discovery listeners, then tells them that starting (or stopping) discovery failed. */
     public void failDiscovery(boolean stopping) {
         for (NsdManager.DiscoveryListener listener : nsd.getDiscoveryListeners(type)) {
-            Map<NsdManager.DiscoveryListener, String> recorded =
+            Map<NsdManager.DiscoveryListener, String> types =
                     ReflectionHelpers.getStaticField(ShadowNsdManager.class, "discoveryListeners");
-            recorded.remove(listener);
-            ReflectionHelpers.<Map<String, List<?>>>getStaticField(ShadowNsdManager.class, "discoveryServiceTypes")
-                    .get(type).remove(listener);
+            Map<String, List<NsdManager.DiscoveryListener>> listeners =
+                    ReflectionHelpers.getStaticField(ShadowNsdManager.class, "discoveryServiceTypes");
+            types.remove(listener);
+            listeners.get(type).remove(listener);
             if (stopping) {
                 listener.onStopDiscoveryFailed(type, NsdManager.FAILURE_INTERNAL_ERROR);
             } else {
