@@ -39,11 +39,11 @@ public class LanNetwork {
 
     /** Drops the discovery listeners, then tells them that starting (or stopping) discovery failed. */
     public void failDiscovery(boolean stopping) {
+        Map<NsdManager.DiscoveryListener, String> types =
+                ReflectionHelpers.getStaticField(ShadowNsdManager.class, "discoveryListeners");
+        Map<String, List<NsdManager.DiscoveryListener>> listeners =
+                ReflectionHelpers.getStaticField(ShadowNsdManager.class, "discoveryServiceTypes");
         for (NsdManager.DiscoveryListener listener : nsd.getDiscoveryListeners(type)) {
-            Map<NsdManager.DiscoveryListener, String> types =
-                    ReflectionHelpers.getStaticField(ShadowNsdManager.class, "discoveryListeners");
-            Map<String, List<NsdManager.DiscoveryListener>> listeners =
-                    ReflectionHelpers.getStaticField(ShadowNsdManager.class, "discoveryServiceTypes");
             types.remove(listener);
             listeners.get(type).remove(listener);
             if (stopping) {
