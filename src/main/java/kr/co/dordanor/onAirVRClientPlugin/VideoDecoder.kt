@@ -5,7 +5,6 @@ import android.media.MediaCodec
 import android.media.MediaFormat
 import android.util.Log
 import android.view.Surface
-import java.nio.ByteBuffer
 import java.util.concurrent.locks.ReentrantLock
 
 class VideoDecoder : MediaCodec.Callback(), SurfaceTexture.OnFrameAvailableListener {
@@ -105,7 +104,7 @@ class VideoDecoder : MediaCodec.Callback(), SurfaceTexture.OnFrameAvailableListe
 		synchronized( _inputBufferQueue ) {
 			// The limit is set before the position, so the payload is the size bytes at offset
 			// whatever limit an earlier call left.
-			val buf = blob.buffer().limit( offset + size ).position( offset ) as ByteBuffer
+			val buf = blob.buffer().limit( offset + size ).position( offset )
 			retval = _frameQueue.push( buf, framets, System.nanoTime(), type, ( if ( isCodecConfig ) MediaCodec.BUFFER_FLAG_CODEC_CONFIG else 0 ) )
 			queueNextInputBuffer()
 		}
@@ -114,7 +113,7 @@ class VideoDecoder : MediaCodec.Callback(), SurfaceTexture.OnFrameAvailableListe
 	fun decode( blob: MediaBlob, offset: Int, size: Int, framets: Long, type: Int, orientationx: Float, orientationy: Float, orientationz: Float, orientationw: Float, projectionLeft: Float, projectionTop: Float, projectionRight: Float, projectionBottom: Float, isCodecConfig: Boolean): Boolean {
 		var retval: Boolean = false
 		synchronized( _inputBufferQueue ) {
-			val buf = blob.buffer().limit( offset + size ).position( offset ) as ByteBuffer
+			val buf = blob.buffer().limit( offset + size ).position( offset )
 			retval = _frameQueue.push( buf, framets, System.nanoTime(), type, ( if ( isCodecConfig ) MediaCodec.BUFFER_FLAG_CODEC_CONFIG else 0 ), FrameOrientation( orientationx, orientationy, orientationz, orientationw ), FrameProjection( projectionLeft, projectionTop, projectionRight, projectionBottom ) )
 			queueNextInputBuffer()
 		}
