@@ -57,8 +57,8 @@ public class Zeroconf {
     private void initializeDiscoveryListener() {
         _discoveryListener = new NsdManager.DiscoveryListener() {
             @Override
-            public void onDiscoveryStarted(String serviceParamName) {
-                Log.d(TAG, "Service discovery started: " + serviceParamName);
+            public void onDiscoveryStarted(String serviceType) {
+                Log.d(TAG, "Service discovery started: " + serviceType);
             }
 
             @Override
