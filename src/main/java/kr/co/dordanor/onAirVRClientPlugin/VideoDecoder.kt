@@ -60,7 +60,7 @@ class VideoDecoder : MediaCodec.Callback(), SurfaceTexture.OnFrameAvailableListe
 						}
 			Log.d( "[DEBUG]", "configure framerate: ${framerate}" );
 		} catch ( e: Exception ) {
-			Log.d( ::VideoDecoder.javaClass.name, "failed to configure: $e" )
+			Log.d( VideoDecoder::class.java.canonicalName, "failed to configure: $e" )
 			// The half-built codec is released and dropped; the texture and surface are released,
 			// though their fields still point at them.
 			_decoder?.release()
@@ -209,7 +209,7 @@ class VideoDecoder : MediaCodec.Callback(), SurfaceTexture.OnFrameAvailableListe
 					continue
 				}
 			} catch( e: Exception ) {
-				Log.d( ::VideoDecoder.javaClass.name, "failed to queue input buffer: $e" )
+				Log.d( VideoDecoder::class.java.canonicalName, "failed to queue input buffer: $e" )
 			}
 			// Any failure stops the loop so the same buffer is retried later instead of spinning.
 			break;
